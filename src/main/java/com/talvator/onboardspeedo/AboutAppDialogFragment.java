@@ -40,9 +40,9 @@ public class AboutAppDialogFragment extends DialogFragment {
         osVersionTextView.setText(osVersion);
         AlertDialog.Builder dialogBuilder =
                 new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-        dialogBuilder.b(view);
-        dialogBuilder.b(R.string.about_app);
-        dialogBuilder.b(android.R.string.ok, null);
-        return dialogBuilder.a();
+        dialogBuilder.setView(view);
+        dialogBuilder.setTitle(R.string.about_app);
+        dialogBuilder.setPositiveButton(android.R.string.ok, null);
+        return dialogBuilder.create();
     }
 }

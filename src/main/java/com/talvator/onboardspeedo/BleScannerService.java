@@ -73,9 +73,9 @@ public class BleScannerService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this,  MainActivity.CHANNEL_ID);
-            builder.a("BCE RollBy OnBoard Speedometer Scanning");
-            builder.a(R.drawable.logo);
-            Notification notification = builder.a();
+            builder.setContentTitle("BCE RollBy OnBoard Speedometer Scanning");
+            builder.setSmallIcon(R.drawable.logo);
+            Notification notification = builder.build();
             int NOTIFICATION_ID = 1;
             startForeground(NOTIFICATION_ID, notification);
         }

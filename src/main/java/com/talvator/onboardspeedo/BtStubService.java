@@ -26,9 +26,9 @@ public class BtStubService extends Service {
         Toast.makeText(this, "The new Service was Created", Toast.LENGTH_LONG).show();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,  MainActivity.CHANNEL_ID);
-        builder.a("BtStub Service");
-        builder.a(R.drawable.logo);
-        Notification notification = builder.a();
+        builder.setContentTitle("BtStub Service");
+        builder.setSmallIcon(R.drawable.logo);
+        Notification notification = builder.build();
         int NOTIFICATION_ID = 1;
         startForeground(NOTIFICATION_ID, notification);
     }

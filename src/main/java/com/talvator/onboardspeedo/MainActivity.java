@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -168,17 +169,17 @@ public class MainActivity extends AppCompatActivity {
         // Without fine location, a dialog asks for it and onCreate stops here.
         // onRequestPermissionsResult restarts the activity on grant and leaves on denial.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {  //request location permission
-            if (android.support.v4.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-                builder.b(R.string.loc_need_title);
-                builder.a(R.string.loc_permission_need);
-                builder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.loc_need_title);
+                builder.setMessage(R.string.loc_permission_need);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_FINE_LOC);
                     }
                 });
-                builder.a().show();
+                builder.create().show();
                 return;
             }
         }

@@ -446,7 +446,7 @@ public class MeasurementFragment extends Fragment {
         // View objects cast to their respective view-id types and saved locally to member fields.
         carNumberLabel = (TextView) v.findViewById(R.id.car_number_label);
         carNumberTitle = (TextView) v.findViewById(R.id.car_number_title);
-        carNumberTitle.setText(speedometer.getCarNumber());
+        carNumberTitle.setText(speedometer.getName());
         elapsedHours = (TextView) v.findViewById(R.id.elapsed_hours);
         elapsedH2mLabel = (TextView) v.findViewById(R.id.elapsed_h2m_label);
         elapsedMinutes = (TextView) v.findViewById(R.id.elapsed_minutes);
@@ -621,7 +621,7 @@ public class MeasurementFragment extends Fragment {
                 // the saved value.
                 running = !running;
                 speedometer.setHold(running);
-                store.updateSpeedometer(speedometer);
+                store.update(speedometer);
                 updateHoldButton();
                 updateReadings();
             }
@@ -633,8 +633,8 @@ public class MeasurementFragment extends Fragment {
                 // The flag is saved as the speedometer's real-measurement setting. The title,
                 // accuracy and unit layout are then redrawn in the same order onResume uses.
                 metricUnits = !metricUnits;
-                speedometer.setRealMeasurement(metricUnits);
-                store.updateSpeedometer(speedometer);
+                speedometer.setReal(metricUnits);
+                store.update(speedometer);
                 updateTitleLabel();
                 updateAccuracy();
                 applyUnitVisibility();
@@ -691,14 +691,14 @@ public class MeasurementFragment extends Fragment {
             }
             case R.id.menu_item_select_wheel_diameter: {
                 WheelDiameterDialog wheelDiameterDialog =
-                        WheelDiameterDialog.newInstance(speedometer.getId());
+                        WheelDiameterDialog.newInstance(speedometer.getUuid());
                 wheelDiameterDialog.setTargetFragment(MeasurementFragment.this, 10);
                 wheelDiameterDialog.show(fm, "dialog_wheel_diameter");
                 return true;
             }
             case R.id.menu_item_select_scale: {
                 ScaleDialog scaleDialog =
-                        ScaleDialog.newInstance(speedometer.getId());
+                        ScaleDialog.newInstance(speedometer.getUuid());
                 scaleDialog.setTargetFragment(MeasurementFragment.this, 9);
                 scaleDialog.show(fm, "dialog_scale");
                 return true;
@@ -757,7 +757,7 @@ public class MeasurementFragment extends Fragment {
             }
             case R.id.menu_item_about_speedo: {
                 AboutSpeedometerDialog aboutSpeedometerDialog =
-                        AboutSpeedometerDialog.newInstance(speedometer.getId());
+                        AboutSpeedometerDialog.newInstance(speedometer.getUuid());
                 aboutSpeedometerDialog.show(fm, "dialog_wheel_diameter");
 
                 return true;
@@ -813,7 +813,7 @@ public class MeasurementFragment extends Fragment {
 
         // Flags are read from the stored speedometer before the title, accuracy, unit and hold
         // views are refreshed from them. The refresh loop starts last.
-        metricUnits = speedometer.isRealMeasurement();
+        metricUnits = speedometer.isReal();
 
         updateTitleLabel();
         updateAccuracy();
@@ -857,27 +857,27 @@ public class MeasurementFragment extends Fragment {
                     case "ResetSplitDistance":
                         Toast.makeText(getActivity(), R.string.resetting_split_distance,
                                 Toast.LENGTH_SHORT).show();
-                        speedometer.setSplitDistance(0.0);
+                        speedometer.setSplit(0.0);
                         break;
                     case "ResetElapsedTime":
                         Toast.makeText(getActivity(), R.string.resetting_elapsed_time,
                                 Toast.LENGTH_SHORT).show();
                         // Setting the start to the last update time brings the elapsed-time
                         // display to 00:00:00.
-                        speedometer.setStartTime(speedometer.getLastUpdateTime());
+                        speedometer.setBaseRunningTime(speedometer.getTotalRunningTime());
                         break;
                     case "ResetMeasurementDistance":
                         Toast.makeText(getActivity(), R.string.resetting_measurement_distance,
                                 Toast.LENGTH_SHORT).show();
                         // A measurement reset also clears the split distance.
-                        speedometer.setMeasurementDistance(0.0);
-                        speedometer.setSplitDistance(0.0);
+                        speedometer.setMeasurement(0.0);
+                        speedometer.setSplit(0.0);
                         break;
                     default:
                         // An unknown item returns without saving or redrawing.
                         return;
                 }
-                store.updateSpeedometer(speedometer);
+                store.update(speedometer);
                 updateReadings();
             }
         } else if (requestCode == 10) {     // Value returned from WheelDiameterDialog
@@ -887,7 +887,7 @@ public class MeasurementFragment extends Fragment {
             message = getResources().getString(R.string.new_wheel_clear_measurement);
             Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             speedometer.setWheelDiameter(diameter);
-            store.updateSpeedometer(speedometer);
+            store.update(speedometer);
         } else if (requestCode == 9) {      // Value returned from ScaleDialog
             int btnNum = (int) data.getSerializableExtra("com.talvator.onboardspeedo.button_number");
             double scale = (double) data.getSerializableExtra("com.talvator.onboardspeedo.scale");
@@ -912,7 +912,7 @@ public class MeasurementFragment extends Fragment {
             }
             Toast.makeText(getActivity(), name, Toast.LENGTH_SHORT).show();
             speedometer.setScale(scale);
-            store.updateSpeedometer(speedometer);
+            store.update(speedometer);
         } else if (requestCode == 8) {  // when the picture from the camera intent is taken, it just shows the preview
             // The camera app has written into photoFile, so it is decoded again.
             loadPhoto();
@@ -927,7 +927,7 @@ public class MeasurementFragment extends Fragment {
 
         // The difference is treated as seconds and cast to int. For example, 3725 shows 01:02:05.
         // Hours wrap at 100, so 360000 shows 00 hours.
-        int duration = (int) (speedometer.getLastUpdateTime() - speedometer.getStartTime());
+        int duration = (int) (speedometer.getTotalRunningTime() - speedometer.getBaseRunningTime());
 
         int durs;
 
@@ -939,7 +939,7 @@ public class MeasurementFragment extends Fragment {
         elapsedSeconds.setText(formatTwoDigits.format(durs));
 
         if (metricUnits) {
-            double millimeters = (double) (Math.round(speedometer.getSplitDistance()));
+            double millimeters = (double) (Math.round(speedometer.getSplit()));
 
             // The cast applies before the division, so the split value is rounded, split by 12 and
             // wrapped at 10000. For example, 150 shows 12 feet and 6 inches, and 1.50 on the meter
@@ -951,7 +951,7 @@ public class MeasurementFragment extends Fragment {
             double meters = (double) (millimeters / 100.0 % 10000.0);
             splitMeter.setText(formatDecimal.format(meters));
 
-            millimeters = (double) (Math.round(speedometer.getMeasurementDistance()));
+            millimeters = (double) (Math.round(speedometer.getMeasurement()));
 
             if (englishUnits) {
                 feet = (int) millimeters / 12 % 10000;
@@ -970,7 +970,7 @@ public class MeasurementFragment extends Fragment {
             // In scale mode, the rounded count is multiplied by getScale() before the divisions
             // below. For example, a count of 1000 at scale 126.72 gives 126720, which shows 2.00
             // on the English split line.
-            double increment = (double) (Math.round(speedometer.getSplitDistance()));
+            double increment = (double) (Math.round(speedometer.getSplit()));
             double circumference = speedometer.getScale();
             double meters = (double) (increment * circumference);
             if (englishUnits)
@@ -978,7 +978,7 @@ public class MeasurementFragment extends Fragment {
             else
                 splitMeter.setText(formatDecimal.format(meters / 100000.0 % 10000.0));
 
-            increment = (double) (Math.round(speedometer.getMeasurementDistance()));
+            increment = (double) (Math.round(speedometer.getMeasurement()));
             circumference = speedometer.getScale();
             meters = (double) (increment * circumference);
             if (englishUnits) {
@@ -1014,7 +1014,7 @@ public class MeasurementFragment extends Fragment {
         // is missing, the title is left as it is.
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().setTitle(speedometer.getCarNumber());
+            activity.getSupportActionBar().setTitle(speedometer.getName());
         }
     }
 }

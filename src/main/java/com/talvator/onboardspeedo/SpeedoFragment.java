@@ -192,7 +192,7 @@ public class SpeedoFragment extends Fragment {
     public void updateActionBarTitle() {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().setTitle(speedo.getCarNumber());
+            activity.getSupportActionBar().setTitle(speedo.getName());
         }
     }
 
@@ -206,10 +206,10 @@ public class SpeedoFragment extends Fragment {
         df.setRoundingMode(RoundingMode.DOWN);
 
         speedo = speedoRepository.getByUuid(speedoId);
-        lifeTimeDistance.setText(df.format(speedo.getLifetimeDistance() % 1000000));
+        lifeTimeDistance.setText(df.format(speedo.getTotalDistance() % 1000000));
         speed.setText(nf.format(speedo.getSpeed()));
         maxSpeed.setText(nf.format(speedo.getMaxSpeed()));
-        aveSpeed.setText(nf.format(speedo.getAveSpeed()));
+        aveSpeed.setText(nf.format(speedo.getAverageSpeed()));
         updateTripDisplay();
 
         lowBatteryIcon.setVisibility(speedo.isLowBattery() ? View.VISIBLE : View.INVISIBLE);
@@ -239,7 +239,7 @@ public class SpeedoFragment extends Fragment {
                     Toast.makeText(getActivity(), R.string.resetting_total_distance, Toast.LENGTH_SHORT).show();
                     // The current odometer count becomes the offset before the total and both
                     // trips are zeroed.
-                    speedo.setOdometerOffset(speedo.getOdometerCount());
+                    speedo.setBaseRevs(speedo.getTotalRevs());
                     speedo.setTotalDistance(0);
                     speedo.setTripA(0);
                     speedo.setTripB(0);
@@ -260,9 +260,9 @@ public class SpeedoFragment extends Fragment {
                     Toast.makeText(getActivity(), R.string.resetting_ave_speed, Toast.LENGTH_SHORT).show();
                     // The sum and sample count are cleared with the average, so no earlier samples
                     // carry into later averages.
-                    speedo.setAveSpeed(0.0);
+                    speedo.setAverageSpeed(0.0);
                     speedo.setSpeedSum(0.0);
-                    speedo.setSpeedSampleCount(0.0);
+                    speedo.setSpeedCount(0.0);
                     break;
                 case "DeleteSpeedo":
                     // Polling is stopped before the delete, because the next tick would reload
@@ -270,7 +270,7 @@ public class SpeedoFragment extends Fragment {
                     // below, so the deleted record is not written back.
                     handler.removeCallbacks(pollRunnable);
                     Toast.makeText(getActivity(), R.string.deleting_speedometer, Toast.LENGTH_SHORT).show();
-                    speedoRepository.deleteSpeedometer(speedo);
+                    speedoRepository.delete(speedo);
                     getActivity().finish();
                     return;
                 default:
@@ -279,8 +279,8 @@ public class SpeedoFragment extends Fragment {
         } else if (requestCode == 1) {
             // Result of the car number dialog.
             final String s = (String) data.getSerializableExtra("com.talvator.onboardspeedo.car_number");
-            speedo.setCarNumber(s);
-            speedoRepository.updateSpeedometer(speedo);
+            speedo.setName(s);
+            speedoRepository.update(speedo);
             carNumberTitle.setText(s);
             updateActionBarTitle();
             return;
@@ -332,8 +332,8 @@ public class SpeedoFragment extends Fragment {
             // preferences, and onResume resolves them again.
             displayColor = ContextCompat.getColor(getActivity(), display);
             blankColor = ContextCompat.getColor(getActivity(), blank);
-            SpeedoPreferences.putInt(getActivity(), "pref_display_color", display);
-            SpeedoPreferences.putInt(getActivity(), "pref_blank_color", blank);
+            PreferenceUtils.putInt2(getActivity(), "pref_display_color", display);
+            PreferenceUtils.putInt2(getActivity(), "pref_blank_color", blank);
             // Notifying the pager adapter makes the other pages pick up the new colours. The
             // return skips the save because no speedometer field changed.
             SpeedoPagerActivity.mViewPager.getAdapter().notifyDataSetChanged();
@@ -344,7 +344,7 @@ public class SpeedoFragment extends Fragment {
         // Only the reset cases of request 0 and requests 2 and 3 fall through to this save. Every
         // other branch returns first, either having saved already or having changed no speedometer
         // field.
-        speedoRepository.updateSpeedometer(speedo);
+        speedoRepository.update(speedo);
     }
 
     @Override
@@ -362,7 +362,7 @@ public class SpeedoFragment extends Fragment {
         // The flag is read before it is cleared below, so the welcome toast shows only on the
         // first open.
         boolean initialConfig = speedo.isNewSpeedo();
-        showingTripA = (boolean) speedo.isShowingTripA();
+        showingTripA = (boolean) speedo.isDisplay();
 
         receiver = new BroadcastReceiver() {
             @Override
@@ -400,7 +400,7 @@ public class SpeedoFragment extends Fragment {
             String toastString = getResources().getString(R.string.new_speedometer_toast);
             Toast.makeText(getActivity(), toastString, Toast.LENGTH_LONG).show();
             speedo.setNewSpeedo(false);
-            speedoRepository.updateSpeedometer(speedo);
+            speedoRepository.update(speedo);
         }
     }
 
@@ -424,7 +424,7 @@ public class SpeedoFragment extends Fragment {
             throw new RuntimeException(e);
         }
 
-        english = SpeedoPreferences.getBoolean(getActivity(), "pref_english");
+        english = PreferenceUtils.getBoolean2(getActivity(), "pref_english");
         // The title names the unit to switch to, the opposite of the current setting.
         menu.findItem(R.id.menu_item_english_metric).setTitle(english ? R.string.show_metric : R.string.show_english);
         menu.findItem(R.id.menu_item_lock_screen_rotation).setTitle(screenUnlocked ? R.string.show_lock_screen : R.string.show_unlock_screen);
@@ -445,14 +445,14 @@ public class SpeedoFragment extends Fragment {
         // in the blank colour behind the real digits.
         final Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Segment7Standard.otf");
 
-        english = SpeedoPreferences.getBoolean(getActivity(), "pref_english");
+        english = PreferenceUtils.getBoolean2(getActivity(), "pref_english");
         carNumberTitle = (TextView) v.findViewById(R.id.car_number_title);
-        carNumberTitle.setText(speedo.getCarNumber());
+        carNumberTitle.setText(speedo.getName());
         carNumberTitle.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 final FragmentManager manager = getFragmentManager();
-                final String number = speedo.getCarNumber();
+                final String number = speedo.getName();
                 final CarNumberDialog dialog = CarNumberDialog.newInstance(number);
                 dialog.setTargetFragment(SpeedoFragment.this, 1);
                 dialog.show(manager, "dialog_car_number");
@@ -501,7 +501,7 @@ public class SpeedoFragment extends Fragment {
         rulerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final Intent intent = MeasurementActivity.newIntent(getActivity(), speedo.getId());
+                final Intent intent = MeasurementActivity.newIntent(getActivity(), speedo.getUuid());
                 startActivity(intent);
             }
         });
@@ -521,8 +521,8 @@ public class SpeedoFragment extends Fragment {
                 // The choice is saved with the speedometer, so onCreate restores the same trip
                 // next time.
                 showingTripA ^= true;
-                speedo.setShowingTripA(showingTripA);
-                speedoRepository.updateSpeedometer(speedo);
+                speedo.setDisplay(showingTripA);
+                speedoRepository.update(speedo);
                 updateTripDisplay();
             }
         });
@@ -605,12 +605,12 @@ public class SpeedoFragment extends Fragment {
                 ScreenOrientation.setPortraitLock(getActivity(), screenUnlocked);
                 // Invalidating the menu rebuilds it, so the item title follows the new state.
                 getActivity().invalidateOptionsMenu();
-                SpeedoPreferences.putBoolean(getActivity(), "pref_screen_unlock", screenUnlocked);
+                PreferenceUtils.putBoolean2(getActivity(), "pref_screen_unlock", screenUnlocked);
                 return true;
             }
             case R.id.menu_item_select_scale: {
                 final ScaleDialog dialog =
-                        ScaleDialog.newInstance(speedo.getId());
+                        ScaleDialog.newInstance(speedo.getUuid());
                 dialog.setTargetFragment(
                         SpeedoFragment.this, 2);
                 dialog.show(manager, "dialog_scale");
@@ -618,7 +618,7 @@ public class SpeedoFragment extends Fragment {
             }
             case R.id.menu_item_select_wheel_diameter: {
                 final WheelDiameterDialog dialog =
-                        WheelDiameterDialog.newInstance(speedo.getId());
+                        WheelDiameterDialog.newInstance(speedo.getUuid());
                 dialog.setTargetFragment(
                         SpeedoFragment.this, 3);
                 dialog.show(manager, "dialog_wheel_diameter");
@@ -645,7 +645,7 @@ public class SpeedoFragment extends Fragment {
                     public void run() {
                         UnitConverter.convertUnits(activity, english);
                         activity.invalidateOptionsMenu();
-                        SpeedoPreferences.putBoolean(activity, "pref_english", english);
+                        PreferenceUtils.putBoolean2(activity, "pref_english", english);
                         SpeedoPagerActivity.mViewPager.getAdapter().notifyDataSetChanged();
                         handler.postDelayed(restartRunnable, 500);
                     }
@@ -653,7 +653,7 @@ public class SpeedoFragment extends Fragment {
                 return true;
             }
             case R.id.menu_item_about_speedo: {
-                final AboutSpeedometerDialog dialog = AboutSpeedometerDialog.newInstance(speedo.getId());
+                final AboutSpeedometerDialog dialog = AboutSpeedometerDialog.newInstance(speedo.getUuid());
                 dialog.show(manager, "dialog_wheel_diameter");
                 return true;
             }
@@ -733,13 +733,13 @@ public class SpeedoFragment extends Fragment {
             getActivity().getApplicationContext()
                     .registerReceiver(receiver, progIF);
         }
-        screenUnlocked = SpeedoPreferences.getBoolean(getActivity(), "pref_screen_unlock");
+        screenUnlocked = PreferenceUtils.getBoolean2(getActivity(), "pref_screen_unlock");
         ScreenOrientation.setSavedPortrait(getActivity(), screenUnlocked);
 
         // Any failure reading or resolving the saved colour ids falls back to the white shades.
         try {
-            displayColor = ContextCompat.getColor(getActivity(), SpeedoPreferences.getInt(getActivity(), "pref_display_color"));
-            blankColor = ContextCompat.getColor(getActivity(), SpeedoPreferences.getInt(getActivity(), "pref_blank_color"));
+            displayColor = ContextCompat.getColor(getActivity(), PreferenceUtils.getInt2(getActivity(), "pref_display_color"));
+            blankColor = ContextCompat.getColor(getActivity(), PreferenceUtils.getInt2(getActivity(), "pref_blank_color"));
         }catch (Exception e) {
             displayColor = ContextCompat.getColor(getActivity(), R.color.white_100t);
             blankColor = ContextCompat.getColor(getActivity(), R.color.white_05t);
@@ -763,7 +763,7 @@ public class SpeedoFragment extends Fragment {
 
         updateCarPhoto();
 
-        english = SpeedoPreferences.getBoolean(getActivity(), "pref_english");
+        english = PreferenceUtils.getBoolean2(getActivity(), "pref_english");
         speedLabel.setText(english ? R.string.label_speed_miles : R.string.label_speed_kilometers);
 
         // The display is drawn once now, so it does not wait the first 100 ms for the poll.

@@ -227,10 +227,10 @@ public class WheelDiameterDialog extends DialogFragment {
     // Set up the box and return the created dialog
     AlertDialog.Builder builder = new AlertDialog.Builder(
         getActivity(), R.style.AppCompatAlertDialogStyle);
-    builder.b(v);
-    builder.b(R.string.select_wheel_diameter_title);
-    builder.a(android.R.string.cancel, null);
+    builder.setView(v);
+    builder.setTitle(R.string.select_wheel_diameter_title);
+    builder.setNegativeButton(android.R.string.cancel, null);
 
-    return builder.a();
+    return builder.create();
   }
 }
