@@ -47,8 +47,6 @@ public class SpeedometerCursor extends CursorWrapper {
       getDouble(getColumnIndex("measurement"));
     double split = getDouble(getColumnIndex("split"));
     boolean hold = getInt(getColumnIndex("hold")) > 0;
-    // display_a feeds setReal and real feeds setDisplay, so writers must store the two flags in
-    // this same crossed way.
     boolean real = getInt(getColumnIndex("real")) > 0;
     boolean newSpeedo = getInt(getColumnIndex("new_speedo")) > 0;
     double totalRunningTime =
@@ -69,7 +67,7 @@ public class SpeedometerCursor extends CursorWrapper {
     speedometer.setAverageSpeed(ave);
     speedometer.setSpeedSum(speedSum);
     speedometer.setSpeedCount(speedCount);
-    speedometer.setReal(realTimeDisplayed);
+    speedometer.setReal(real);
     speedometer.setLowBattery(lowBattery);
     speedometer.setScale(scale);
     speedometer.setWheelDiameter(wheelDiameter);
@@ -78,7 +76,7 @@ public class SpeedometerCursor extends CursorWrapper {
     speedometer.setMeasurement(measurement);
     speedometer.setSplit(split);
     speedometer.setHold(hold);
-    speedometer.setDisplay(real);
+    speedometer.setDisplay(realTimeDisplayed);
     speedometer.setNewSpeedo(newSpeedo);
     speedometer.setTotalRunningTime(totalRunningTime);
     speedometer.setBaseRunningTime(baseRunningTime);
