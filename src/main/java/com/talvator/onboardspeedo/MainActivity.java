@@ -283,9 +283,6 @@ public class MainActivity extends AppCompatActivity {
         IntentFilter intentFilter = new IntentFilter("com.talvator.onboardspeedo.scanning_failed");
         registerReceiver(scanningFailureReceiver, intentFilter);
 
-        final IntentFilter serviceStateIntentFilter = new IntentFilter("com.talvator.onboardspeedo.scanning_failed");
-        registerReceiver(scanningFailureReceiver, serviceStateIntentFilter);
-
         // With the scanner already running, returning here goes straight to the speedometer list.
         if (BleScannerService.isRunning) {
             Intent speedoListIntent = new Intent(this, SpeedoListActivity.class);
