@@ -4,16 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -88,6 +94,24 @@ final class TestSupport {
             }
         }
         return texts;
+    }
+
+    /** The options menu as the screen builds it. */
+    static Menu menu(final Activity activity) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        return menu;
+    }
+
+    /** A tap on an options menu item, then the main looper runs what it posted. */
+    static void click(final Activity activity, final int itemId) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu(activity).findItem(itemId));
+        idle(0);
+    }
+
+    static Dialog latestDialog() {
+        idle(0);
+        return ShadowDialog.getLatestDialog();
     }
 
     static void assertNear(final double expected, final double actual) {
