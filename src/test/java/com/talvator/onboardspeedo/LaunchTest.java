@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -46,6 +47,7 @@ public class LaunchTest {
     public void launchWithEverythingInPlaceStartsTheScannerWhichShowsTheList() {
         startScanner();
         assertTrue(BleScannerService.isRunning);
+        assertNotNull(app().getSystemService(NotificationManager.class).getNotificationChannel(MainActivity.CHANNEL_ID));
         Activity list = Robolectric.buildActivity(SpeedoListActivity.class,
                 nextStarted(SpeedoListActivity.class)).setup().get();
         assertEquals(View.VISIBLE, list.findViewById(R.id.no_speedos_text_view).getVisibility());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.view.Menu;
 
 import com.talvator.onboardspeedo_api22.R;
 
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +159,26 @@ public class ScanningTest {
         car.advertise(new byte[31]);
         assertEquals(distance, dao().getByUuid(uuid).getTotalDistance(), 0);
         assertEquals(1, dao().getAll().size());
+    }
+
+    @Test
+    public void scanDutyCycleAndBlinkingIndicator() {
+        startScanner();
+        Activity list = Robolectric.buildActivity(SpeedoListActivity.class,
+                nextStarted(SpeedoListActivity.class)).setup().get();
+        Menu menu = menu(list);
+        Set<BluetoothAdapter.LeScanCallback> callbacks =
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks();
+        idle(1600);
+        assertTrue(BleScannerService.blinkState);
+        assertTrue(menu.findItem(R.id.menu_item_scanning).isVisible());
+        idle(1000);
+        assertFalse(menu.findItem(R.id.menu_item_scanning).isVisible());
+
+        idle(10 * 60 * 1000 - 2600);
+        assertTrue(callbacks.isEmpty());
+        idle(500);
+        assertEquals(1, callbacks.size());
     }
 
     @Test
