@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Set;
@@ -51,6 +52,8 @@ public class ScanningTest {
         Speedometer speedometer = record();
         Intent pager = nextStarted(SpeedoPagerActivity.class);
         assertEquals(speedometer.getUuid(), pager.getSerializableExtra("com.talvator.onboardspeedo.speedo_id"));
+        Robolectric.buildActivity(SpeedoPagerActivity.class, pager).setup();
+        assertEquals(app().getString(R.string.new_speedometer_toast), ShadowToast.getTextOfLatestToast());
 
         idle(500);
         List<String> shown = texts(list.findViewById(R.id.speedo_recycler_view));
@@ -71,6 +74,7 @@ public class ScanningTest {
         assertNear(1000 * PI * 33 / 63360, miles.getTripB());
         assertNear(1000 * PI * 33 / 87.1, miles.getSplit());
         assertNear(1000 * PI * 33 / 87.1, miles.getMeasurement());
+        assertEquals(2, miles.getTotalRunningTime(), 0);
 
         miles.setHold(true);
         dao().update(miles);
