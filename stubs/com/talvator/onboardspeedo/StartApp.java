@@ -47,6 +47,7 @@ public class StartApp {
                 next(app, SpeedoListActivity.class)).setup().get();
 
         Obs1Speedometer car = new Obs1Speedometer("00:11:22:33:44:55");
+        car.revolutions = 10000;
         for (int i = 0; i < 5; i++) {
             car.drive(4, 600);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
