@@ -390,9 +390,12 @@ public class BleScannerService extends Service {
 
         Runnable r = new Runnable() {
             public void run() {
-                speedo.setSpeed(0.0);
-                //TODO:  doesn't handled avgSpeed
-                dataStore.update(speedo);
+                Speedometer stored = dataStore.getByUuid(speedo.getUuid());
+                if (stored != null) {
+                    stored.setSpeed(0.0);
+                    //TODO:  doesn't handled avgSpeed
+                    dataStore.update(stored);
+                }
                 scanState.timeoutMs = 12000;
             }
         };

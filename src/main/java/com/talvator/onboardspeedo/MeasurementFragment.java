@@ -888,6 +888,8 @@ public class MeasurementFragment extends Fragment {
             Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
             speedometer.setWheelDiameter(diameter);
             store.update(speedometer);
+            updateAccuracy();
+            applyUnitVisibility();
         } else if (requestCode == 9) {      // Value returned from ScaleDialog
             int btnNum = (int) data.getSerializableExtra("com.talvator.onboardspeedo.button_number");
             double scale = (double) data.getSerializableExtra("com.talvator.onboardspeedo.scale");
@@ -913,6 +915,8 @@ public class MeasurementFragment extends Fragment {
             Toast.makeText(getActivity(), name, Toast.LENGTH_SHORT).show();
             speedometer.setScale(scale);
             store.update(speedometer);
+            updateAccuracy();
+            applyUnitVisibility();
         } else if (requestCode == 8) {  // when the picture from the camera intent is taken, it just shows the preview
             // The camera app has written into photoFile, so it is decoded again.
             loadPhoto();

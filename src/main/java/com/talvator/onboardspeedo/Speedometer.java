@@ -21,10 +21,7 @@ public class Speedometer {
     private double maxSpeed = 0.0;
     private double averageSpeed = 0.0;
     private double speedSum = 0.0;
-    /**
-     * Starts at 1.0, while speedSum starts at 0.0. Keep this when changing how the two are reset.
-     */
-    private double speedCount = 1.0;
+    private double speedCount = 0.0;
     private boolean display = true;
     private boolean lowBattery = false;
 

@@ -164,6 +164,8 @@ public class MeasurementTest {
         latestDialog().findViewById(R.id.o_scale_button).performClick();
         assertEquals(48, reloaded().getScale(), 0);
         assertEquals(app().getString(R.string.item_o_scale), ShadowToast.getTextOfLatestToast());
+        // 38 in at O scale is 2.49 model inches a revolution.
+        assertEquals("3", shown(screen, R.id.accuracy));
 
         click(screen, R.id.menu_item_display_color);
         latestDialog().findViewById(R.id.magenta_button).performClick();

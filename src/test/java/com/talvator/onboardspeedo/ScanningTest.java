@@ -109,6 +109,7 @@ public class ScanningTest {
         car.drive(4, 600);
         assertNear(full, record().getSpeed());
         assertNear(full, record().getMaxSpeed());
+        assertNear(full, record().getAverageSpeed());
 
         // Packets with no revolutions stretch the interval by 1200 ms each.
         car.drive(0, 600);
@@ -127,10 +128,21 @@ public class ScanningTest {
         assertEquals(0.0, record().getSpeed(), 0);
 
         car.drive(4, 600);
+        // An edit made after the last packet outlives the timer that zeroes the speed.
+        Speedometer edited = record();
+        edited.setMaxSpeed(0);
+        dao().update(edited);
         idle(2900);
         assertNear(full, record().getSpeed());
         idle(200);
         assertEquals(0.0, record().getSpeed(), 0);
+        assertEquals(0.0, record().getMaxSpeed(), 0);
+
+        // A speedometer deleted before the timer fires has nothing to zero.
+        car.drive(4, 600);
+        dao().delete(record());
+        idle(3100);
+        assertEquals(null, record());
     }
 
     @Test
