@@ -124,9 +124,10 @@ public class BleScannerService extends Service {
                             stopSelf();
                             break;
 
-                        // Resumes scanning without rescheduling the duty cycle.
+                        // Resumes scanning without rescheduling the duty cycle, when the service
+                        // has an adapter.
                         case BluetoothAdapter.STATE_ON:
-                            startScan();
+                            if (bluetoothAdapter != null) startScan();
                             break;
                     }
                 }
@@ -467,9 +468,12 @@ public class BleScannerService extends Service {
             bluetoothAdapter.stopLeScan(leScanCallback);
 
         blinkHandler.removeCallbacks(blinkRunnable);
-        // Both runnables are removed so neither can repost the other after the scan stops.
-        scanHandler.removeCallbacks(stopScanRunnable);  // Killing the duty cycle
-        scanHandler.removeCallbacks(startScanRunnable); // to make sure not to restart the scan below
+        // Both runnables are removed so neither can repost the other after the scan stops. There
+        // is no duty cycle when the service started without an adapter.
+        if (scanHandler != null) {
+            scanHandler.removeCallbacks(stopScanRunnable);  // Killing the duty cycle
+            scanHandler.removeCallbacks(startScanRunnable); // to make sure not to restart the scan below
+        }
         unregisterReceiver(bluetoothStateReceiver);
 
         // Every ScanState gets a handler in resetSpeedAfterDelay right after it is added, so

@@ -336,7 +336,8 @@ public class MeasurementFragment extends Fragment {
                 // Stop the scanning service in case location permissions are changed.
                 if (fineLoc || isLocationOff()) {
                     // The service stops at once. The return to MainActivity is posted 100 ms
-                    // later, with CLEAR_TOP, and this activity is finished.
+                    // later, with CLEAR_TOP, and this activity is finished. Each tick until
+                    // onPause posts one; only the first runs, the later ones find it finishing.
                     final Activity activity = getActivity();
                     activity.stopService(new Intent(activity, BleScannerService.class));
 
@@ -344,10 +345,11 @@ public class MeasurementFragment extends Fragment {
                     restartHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Intent i = new Intent(getActivity(), MainActivity.class);
+                            if (activity.isFinishing()) return;
+                            Intent i = new Intent(activity, MainActivity.class);
                             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(i);
-                            getActivity().finish();
+                            activity.startActivity(i);
+                            activity.finish();
                         }
                     }, 100);
                 }
@@ -987,19 +989,19 @@ public class MeasurementFragment extends Fragment {
             meters = (double) (increment * circumference);
             if (englishUnits) {
                 // English scale readout: the whole part comes from integer division by 63360, and
-                // the remainder divided by 633 is printed as two digits. For example, 95040 shows
-                // 1 and 50, because 31680 / 633 is about 50.05.
+                // the remainder divided by 633 is printed as two digits, at most 99. For example,
+                // 95040 shows 1 and 50, because 31680 / 633 is about 50.05.
                 int feet = (int) meters / 63360 % 10000;
                 measurementFeet.setText(formatWide.format(feet));
                 meters = meters % 63360.0;
-                measurementInch.setText(formatTwoDigits.format(meters / 633));
+                measurementInch.setText(formatTwoDigits.format(Math.min(99, meters / 633)));
             } else {
                 // For example, 250000 shows 2 on the feet view and 50 on the inch view, because
-                // 50000 / 1000 is 50.
+                // 50000 / 1000 is 50. The two digits stop at 99, so 99999 shows 0 and 99.
                 int feet = (int) meters / 100000 % 10000;
                 measurementFeet.setText(formatWide.format(feet));
                 meters = meters % 100000.0;
-                measurementInch.setText(formatTwoDigits.format(meters / 1000));
+                measurementInch.setText(formatTwoDigits.format(Math.min(99, meters / 1000)));
             }
         }
 

@@ -159,13 +159,16 @@ public class SpeedoFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            // Every poll tick posts one of these until onPause; only the first
+                            // runs, the later ones find the activity already finishing.
+                            if (activity.isFinishing()) return;
                             // Return to MainActivity when location access is unavailable.
-                            final Intent i = new Intent(getActivity(), MainActivity.class);
+                            final Intent i = new Intent(activity, MainActivity.class);
                             // CLEAR_TOP finishes the activities above an existing MainActivity
                             // instead of stacking a new one.
                             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(i);
-                            getActivity().finish();
+                            activity.startActivity(i);
+                            activity.finish();
                         }
                     }, 100);
                 }
@@ -336,7 +339,7 @@ public class SpeedoFragment extends Fragment {
             PreferenceUtils.putInt2(getActivity(), "pref_blank_color", blank);
             // Notifying the pager adapter makes the other pages pick up the new colours. The
             // return skips the save because no speedometer field changed.
-            SpeedoPagerActivity.mViewPager.getAdapter().notifyDataSetChanged();
+            ((SpeedoPagerActivity) getActivity()).mViewPager.getAdapter().notifyDataSetChanged();
             return;
         } else {
             return;
@@ -646,7 +649,7 @@ public class SpeedoFragment extends Fragment {
                         UnitConverter.convertUnits(activity, english);
                         activity.invalidateOptionsMenu();
                         PreferenceUtils.putBoolean2(activity, "pref_english", english);
-                        SpeedoPagerActivity.mViewPager.getAdapter().notifyDataSetChanged();
+                        ((SpeedoPagerActivity) activity).mViewPager.getAdapter().notifyDataSetChanged();
                         handler.postDelayed(restartRunnable, 500);
                     }
                 }, 500);

@@ -24,7 +24,7 @@ public class SpeedoPagerActivity extends AppCompatActivity {
     private static final String EXTRA_SPEEDO_ID =
             "com.talvator.onboardspeedo.speedo_id";
 
-    static ViewPager mViewPager;
+    ViewPager mViewPager;
     private List<Speedometer> mSpeedometers;
 
     public static Intent newIntent(final Context packageContext, final UUID speedoId) {

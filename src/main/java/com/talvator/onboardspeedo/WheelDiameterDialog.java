@@ -174,14 +174,15 @@ public class WheelDiameterDialog extends DialogFragment {
     otherDiameterEdit.setVisibility(View.INVISIBLE);
     doneButton.setVisibility(View.INVISIBLE);
 
-    // Make sure the check at the right diameter when first opened
-    if (wheelDiameter == 28.0) {
+    // Make sure the check at the right diameter when first opened, in the set units
+    double[] diameters = useEnglish ? inchDiameters : mmDiameters;
+    if (wheelDiameter == diameters[0]) {
       inch28.setChecked(true);
-    } else if (wheelDiameter == 33.0) {
+    } else if (wheelDiameter == diameters[1]) {
       inch33.setChecked(true);
-    } else if (wheelDiameter == 36.0) {
+    } else if (wheelDiameter == diameters[2]) {
       inch36.setChecked(true);
-    } else if (wheelDiameter == 38.0) {
+    } else if (wheelDiameter == diameters[3]) {
       inch38.setChecked(true);
     } else {
       // Checking happens before the group listener is attached below, so the initial selection

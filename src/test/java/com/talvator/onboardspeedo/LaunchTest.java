@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+import java.util.UUID;
+
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
@@ -95,6 +98,27 @@ public class LaunchTest {
         shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertTrue(ShadowToast.showedToast(text(R.string.error_loc_not_enabled_leaving)));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void locationLostOnTheSpeedometerOrMeasurementScreenReturnsToMainOnce() {
+        grantLocationAndBluetooth();
+        UUID id = stored("Car 42").getUuid();
+        for (ActivityController<? extends Activity> screen : Arrays.asList(
+                Robolectric.buildActivity(SpeedoPagerActivity.class, SpeedoPagerActivity.newIntent(app(), id)),
+                Robolectric.buildActivity(MeasurementActivity.class, MeasurementActivity.newIntent(app(), id)))) {
+            Settings.Secure.putInt(app().getContentResolver(), Settings.Secure.LOCATION_MODE,
+                    Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+            menu(screen.setup().get());
+            Settings.Secure.putInt(app().getContentResolver(), Settings.Secure.LOCATION_MODE,
+                    Settings.Secure.LOCATION_MODE_OFF);
+            idle(250);
+            assertNotNull(nextStarted(MainActivity.class));
+            assertTrue(screen.get().isFinishing());
+            screen.pause().stop().destroy();
+            idle(500);
+            assertNull(nextStarted(MainActivity.class));
+        }
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -208,6 +209,16 @@ public class ScanningTest {
                 .findFirst().get();
         assertEquals(170, failure.getIntExtra("failureCode", 0));
         assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFalse(BleScannerService.isRunning);
+    }
+
+    @Test
+    public void withoutAnAdapterBluetoothOnAndDestroyLeaveTheServiceWhole() {
+        ServiceController<BleScannerService> service = Robolectric.buildService(BleScannerService.class).create();
+        app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle(0);
+        service.destroy();
         assertFalse(BleScannerService.isRunning);
     }
 }

@@ -21,6 +21,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.talvator.onboardspeedo_api22.R;
@@ -91,7 +92,7 @@ public class SpeedoScreenTest {
         idle(100);
         assertEquals("30", shown(screen, R.id.speed));
 
-        SpeedoPagerActivity.mViewPager.setCurrentItem(1);
+        ((SpeedoPagerActivity) screen).mViewPager.setCurrentItem(1);
         idle(0);
         SpeedoFragment page = (SpeedoFragment) screen.getSupportFragmentManager().getFragments().get(1);
         assertEquals("Car 7", ((TextView) page.getView().findViewById(R.id.car_number_title)).getText());
@@ -200,6 +201,7 @@ public class SpeedoScreenTest {
 
         click(screen, R.id.menu_item_select_wheel_diameter);
         Dialog dialog = latestDialog();
+        assertTrue(((RadioButton) dialog.findViewById(R.id.inch_28_button)).isChecked());
         dialog.findViewById(R.id.other_wheel_diameter_button).performClick();
         ((EditText) dialog.findViewById(R.id.other_wheel_diameter_edit_text)).setText("700");
         dialog.findViewById(R.id.other_wheel_diameter_edit_done_button).performClick();
