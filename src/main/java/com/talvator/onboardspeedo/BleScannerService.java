@@ -93,7 +93,7 @@ public class BleScannerService extends Service {
         final IntentFilter btEventIntentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(bluetoothStateReceiver, btEventIntentFilter);
 
-        isEnglishUnits = PreferenceUtils.getBoolean2(this, "pref_english");
+        isEnglishUnits = PreferenceUtils.getBoolean(this, "pref_english");
         if (bluetoothAdapter != null) {
             startScan();
             scheduleScanCycles();    //set up a duty cycle for the scan

@@ -38,8 +38,8 @@ public class DisplayColorDialog extends DialogFragment {
     }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        int displayColor = PreferenceUtils.getInt2(getActivity(), "pref_display_color");
-        int blankColor = PreferenceUtils.getInt2(getActivity(), "pref_blank_color");
+        int displayColor = PreferenceUtils.getInt(getActivity(), "pref_display_color");
+        int blankColor = PreferenceUtils.getInt(getActivity(), "pref_blank_color");
         LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View v = layoutInflater.inflate(R.layout.dialog_display_color_buttons, null);
         final Button whiteButton = (Button) v.findViewById(R.id.white_button);

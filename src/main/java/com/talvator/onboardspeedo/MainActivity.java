@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        int prevVersionCode = PreferenceUtils.getInt2(this, "pref_version_number");
+        int prevVersionCode = PreferenceUtils.getInt(this, "pref_version_number");
 
         if (versionCode == prevVersionCode) return;
 
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
            startActivity((new Intent(this, WelcomeActivity.class)));
        }
 
-       PreferenceUtils.putInt2(this, "pref_version_number", versionCode);
+       PreferenceUtils.putInt(this, "pref_version_number", versionCode);
     }
 
     private BroadcastReceiver scanningFailureReceiver;

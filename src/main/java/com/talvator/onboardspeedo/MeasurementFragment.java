@@ -424,7 +424,7 @@ public class MeasurementFragment extends Fragment {
         }
 
         // Retrieves and applies the user preferences for English-Metric and Lock-Screen options.
-        englishUnits = PreferenceUtils.getBoolean2(getActivity(), "pref_english");
+        englishUnits = PreferenceUtils.getBoolean(getActivity(), "pref_english");
         MenuItem unitsItem = menu.findItem(R.id.menu_item_english_metric);
         // Both titles name the opposite of the current setting, because the item switches to it.
         unitsItem.setTitle(englishUnits ? R.string.show_metric : R.string.show_english);
@@ -443,7 +443,7 @@ public class MeasurementFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_measurement, container, false);
 
         Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Segment7Standard.otf");
-        englishUnits = PreferenceUtils.getBoolean2(getActivity(), "pref_english");
+        englishUnits = PreferenceUtils.getBoolean(getActivity(), "pref_english");
 
         // View objects cast to their respective view-id types and saved locally to member fields.
         carNumberLabel = (TextView) v.findViewById(R.id.car_number_label);
@@ -737,7 +737,7 @@ public class MeasurementFragment extends Fragment {
                         // Rebuilding the menu re-titles the units item to offer the opposite
                         // system.
                         activity.invalidateOptionsMenu();
-                        PreferenceUtils.putBoolean2(activity, "pref_english", englishUnits);
+                        PreferenceUtils.putBoolean(activity, "pref_english", englishUnits);
                         updateAccuracy();
                         applyUnitVisibility();
                         englishMetricHandler.postDelayed(englishStartService, 500);
@@ -753,7 +753,7 @@ public class MeasurementFragment extends Fragment {
                 ScreenOrientation.setPortraitLock(getActivity(), screenUnlocked);
 
                 getActivity().invalidateOptionsMenu();
-                PreferenceUtils.putBoolean2(getActivity(), "pref_screen_unlock", screenUnlocked);
+                PreferenceUtils.putBoolean(getActivity(), "pref_screen_unlock", screenUnlocked);
 
                 return true;
             }
@@ -803,14 +803,14 @@ public class MeasurementFragment extends Fragment {
         try {
             // The preferences hold color resource IDs, not colors. If reading or resolving either
             // one throws, both fall back to the white defaults.
-            displayColor = ContextCompat.getColor(getActivity(), PreferenceUtils.getInt2(getActivity(), "pref_display_color"));
-            blankColor = ContextCompat.getColor(getActivity(), PreferenceUtils.getInt2(getActivity(), "pref_blank_color"));
+            displayColor = ContextCompat.getColor(getActivity(), PreferenceUtils.getInt(getActivity(), "pref_display_color"));
+            blankColor = ContextCompat.getColor(getActivity(), PreferenceUtils.getInt(getActivity(), "pref_blank_color"));
         } catch (Exception e) {
             displayColor = ContextCompat.getColor(getActivity(), R.color.white_100t);
             blankColor = ContextCompat.getColor(getActivity(), R.color.white_05t);
         }
 
-        screenUnlocked = PreferenceUtils.getBoolean2(getActivity(), "pref_screen_unlock");
+        screenUnlocked = PreferenceUtils.getBoolean(getActivity(), "pref_screen_unlock");
         ScreenOrientation.setSavedPortrait(getActivity(), screenUnlocked);
 
         // Flags are read from the stored speedometer before the title, accuracy, unit and hold
@@ -845,8 +845,8 @@ public class MeasurementFragment extends Fragment {
 
             // The resource IDs are saved, not the resolved colors, so onResume can resolve them
             // again.
-            PreferenceUtils.putInt2(getActivity(), "pref_display_color", display);
-            PreferenceUtils.putInt2(getActivity(), "pref_blank_color", blank);
+            PreferenceUtils.putInt(getActivity(), "pref_display_color", display);
+            PreferenceUtils.putInt(getActivity(), "pref_blank_color", blank);
 
             displayColor = ContextCompat.getColor(getActivity(), display);
             blankColor = ContextCompat.getColor(getActivity(), blank);

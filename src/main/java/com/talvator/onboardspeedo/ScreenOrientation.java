@@ -56,7 +56,7 @@ public class ScreenOrientation {
             portraitOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
         }
         // Save the current orientation so it can be restored later
-        PreferenceUtils.putInt2(parentActivity, "pref_screen_portrait", portraitOrientation);
+        PreferenceUtils.putInt(parentActivity, "pref_screen_portrait", portraitOrientation);
         return portraitOrientation;
     }
 
@@ -78,8 +78,8 @@ public class ScreenOrientation {
      *    freezes screen orientation into the saved one, or unfreezes it
      ****************************************************************************************/
     public static void setSavedPortrait(Activity parentActivity, boolean allowRotation){
-        // If no orientation was ever saved, getInt2 returns 1. That is
+        // If no orientation was ever saved, getInt returns 1. That is
         // SCREEN_ORIENTATION_PORTRAIT.
-        parentActivity.setRequestedOrientation(!allowRotation ? PreferenceUtils.getInt2(parentActivity, "pref_screen_portrait") : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        parentActivity.setRequestedOrientation(!allowRotation ? PreferenceUtils.getInt(parentActivity, "pref_screen_portrait") : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 }

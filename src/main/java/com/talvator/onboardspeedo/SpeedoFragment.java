@@ -335,8 +335,8 @@ public class SpeedoFragment extends Fragment {
             // preferences, and onResume resolves them again.
             displayColor = ContextCompat.getColor(getActivity(), display);
             blankColor = ContextCompat.getColor(getActivity(), blank);
-            PreferenceUtils.putInt2(getActivity(), "pref_display_color", display);
-            PreferenceUtils.putInt2(getActivity(), "pref_blank_color", blank);
+            PreferenceUtils.putInt(getActivity(), "pref_display_color", display);
+            PreferenceUtils.putInt(getActivity(), "pref_blank_color", blank);
             // Notifying the pager adapter makes the other pages pick up the new colours. The
             // return skips the save because no speedometer field changed.
             ((SpeedoPagerActivity) getActivity()).mViewPager.getAdapter().notifyDataSetChanged();
@@ -427,7 +427,7 @@ public class SpeedoFragment extends Fragment {
             throw new RuntimeException(e);
         }
 
-        english = PreferenceUtils.getBoolean2(getActivity(), "pref_english");
+        english = PreferenceUtils.getBoolean(getActivity(), "pref_english");
         // The title names the unit to switch to, the opposite of the current setting.
         menu.findItem(R.id.menu_item_english_metric).setTitle(english ? R.string.show_metric : R.string.show_english);
         menu.findItem(R.id.menu_item_lock_screen_rotation).setTitle(screenUnlocked ? R.string.show_lock_screen : R.string.show_unlock_screen);
@@ -448,7 +448,7 @@ public class SpeedoFragment extends Fragment {
         // in the blank colour behind the real digits.
         final Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Segment7Standard.otf");
 
-        english = PreferenceUtils.getBoolean2(getActivity(), "pref_english");
+        english = PreferenceUtils.getBoolean(getActivity(), "pref_english");
         carNumberTitle = (TextView) v.findViewById(R.id.car_number_title);
         carNumberTitle.setText(speedo.getName());
         carNumberTitle.setOnLongClickListener(new View.OnLongClickListener() {
@@ -608,7 +608,7 @@ public class SpeedoFragment extends Fragment {
                 ScreenOrientation.setPortraitLock(getActivity(), screenUnlocked);
                 // Invalidating the menu rebuilds it, so the item title follows the new state.
                 getActivity().invalidateOptionsMenu();
-                PreferenceUtils.putBoolean2(getActivity(), "pref_screen_unlock", screenUnlocked);
+                PreferenceUtils.putBoolean(getActivity(), "pref_screen_unlock", screenUnlocked);
                 return true;
             }
             case R.id.menu_item_select_scale: {
@@ -648,7 +648,7 @@ public class SpeedoFragment extends Fragment {
                     public void run() {
                         UnitConverter.convertUnits(activity, english);
                         activity.invalidateOptionsMenu();
-                        PreferenceUtils.putBoolean2(activity, "pref_english", english);
+                        PreferenceUtils.putBoolean(activity, "pref_english", english);
                         ((SpeedoPagerActivity) activity).mViewPager.getAdapter().notifyDataSetChanged();
                         handler.postDelayed(restartRunnable, 500);
                     }
@@ -736,13 +736,13 @@ public class SpeedoFragment extends Fragment {
             getActivity().getApplicationContext()
                     .registerReceiver(receiver, progIF);
         }
-        screenUnlocked = PreferenceUtils.getBoolean2(getActivity(), "pref_screen_unlock");
+        screenUnlocked = PreferenceUtils.getBoolean(getActivity(), "pref_screen_unlock");
         ScreenOrientation.setSavedPortrait(getActivity(), screenUnlocked);
 
         // Any failure reading or resolving the saved colour ids falls back to the white shades.
         try {
-            displayColor = ContextCompat.getColor(getActivity(), PreferenceUtils.getInt2(getActivity(), "pref_display_color"));
-            blankColor = ContextCompat.getColor(getActivity(), PreferenceUtils.getInt2(getActivity(), "pref_blank_color"));
+            displayColor = ContextCompat.getColor(getActivity(), PreferenceUtils.getInt(getActivity(), "pref_display_color"));
+            blankColor = ContextCompat.getColor(getActivity(), PreferenceUtils.getInt(getActivity(), "pref_blank_color"));
         }catch (Exception e) {
             displayColor = ContextCompat.getColor(getActivity(), R.color.white_100t);
             blankColor = ContextCompat.getColor(getActivity(), R.color.white_05t);
@@ -766,7 +766,7 @@ public class SpeedoFragment extends Fragment {
 
         updateCarPhoto();
 
-        english = PreferenceUtils.getBoolean2(getActivity(), "pref_english");
+        english = PreferenceUtils.getBoolean(getActivity(), "pref_english");
         speedLabel.setText(english ? R.string.label_speed_miles : R.string.label_speed_kilometers);
 
         // The display is drawn once now, so it does not wait the first 100 ms for the poll.

@@ -165,9 +165,9 @@ public class SpeedoListFragment extends Fragment {
                         .getSerializableExtra("com.talvator.onboardspeedo.blank_color");
                 displayColor = ContextCompat.getColor(getActivity(), selectedDisplayColor);
                 blankColor = ContextCompat.getColor(getActivity(), selectedBlankColor);
-                PreferenceUtils.putInt2(
+                PreferenceUtils.putInt(
                         getActivity(), "pref_display_color", selectedDisplayColor);
-                PreferenceUtils.putInt2(getActivity(), "pref_blank_color", selectedBlankColor);
+                PreferenceUtils.putInt(getActivity(), "pref_blank_color", selectedBlankColor);
                 listUnitsTextView.setTextColor(displayColor);
                 noSpeedosTextView.setTextColor(displayColor);
                 // Rebinding applies the new colors to every visible row.
@@ -307,7 +307,7 @@ public class SpeedoListFragment extends Fragment {
                         listUnitsTextView.setText(englishUnits
                                 ? R.string.label_speed_miles : R.string.label_speed_kilometers);
                         activity.invalidateOptionsMenu();
-                        PreferenceUtils.putBoolean2(
+                        PreferenceUtils.putBoolean(
                                 activity, "pref_english", englishUnits);
                         handler.postDelayed(startRunnable, 500);
                     }
@@ -333,7 +333,7 @@ public class SpeedoListFragment extends Fragment {
                 screenUnlocked = !screenUnlocked;
                 ScreenOrientation.setPortraitLock(getActivity(), screenUnlocked);
                 getActivity().invalidateOptionsMenu();
-                PreferenceUtils.putBoolean2(
+                PreferenceUtils.putBoolean(
                         getActivity(), "pref_screen_unlock", screenUnlocked);
                 // Leaves the switch and reaches the return true below it.
                 break;
@@ -404,9 +404,9 @@ public class SpeedoListFragment extends Fragment {
         }
         // Preferences are read again on every resume, so changes made while paused apply here.
         englishUnits =
-                PreferenceUtils.getBoolean2(getActivity(), "pref_english");
+                PreferenceUtils.getBoolean(getActivity(), "pref_english");
         screenUnlocked =
-                PreferenceUtils.getBoolean2(getActivity(), "pref_screen_unlock");
+                PreferenceUtils.getBoolean(getActivity(), "pref_screen_unlock");
         ScreenOrientation.setSavedPortrait(getActivity(), screenUnlocked);
         listUnitsTextView.setText(englishUnits
                 ? R.string.label_speed_miles : R.string.label_speed_kilometers);
@@ -414,9 +414,9 @@ public class SpeedoListFragment extends Fragment {
         // colors fall back to the defaults below.
         try {
             displayColor = ContextCompat.getColor(getActivity(),
-                    PreferenceUtils.getInt2(getActivity(), "pref_display_color"));
+                    PreferenceUtils.getInt(getActivity(), "pref_display_color"));
             blankColor = ContextCompat.getColor(getActivity(),
-                    PreferenceUtils.getInt2(getActivity(), "pref_blank_color"));
+                    PreferenceUtils.getInt(getActivity(), "pref_blank_color"));
         } catch (Exception e) {
             //* Fallback colors
             displayColor = ContextCompat.getColor(getActivity(), R.color.white_100t);

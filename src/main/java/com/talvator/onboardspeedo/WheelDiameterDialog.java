@@ -92,7 +92,7 @@ public class WheelDiameterDialog extends DialogFragment {
     wheelDiameter = speedometer.getWheelDiameter();
 
     // Whether English units are used
-    useEnglish = PreferenceUtils.getBoolean2(getActivity(), "pref_english");
+    useEnglish = PreferenceUtils.getBoolean(getActivity(), "pref_english");
 
     // Get Layout
     LayoutInflater inflater = LayoutInflater.from(getActivity());

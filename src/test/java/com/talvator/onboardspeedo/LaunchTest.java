@@ -146,7 +146,7 @@ public class LaunchTest {
         grantLocationAndBluetooth();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertNotNull(nextStarted(WelcomeActivity.class));
-        assertEquals(2, PreferenceUtils.getInt2(app(), "pref_version_number"));
+        assertEquals(2, PreferenceUtils.getInt(app(), "pref_version_number"));
 
         Robolectric.buildActivity(MainActivity.class).setup();
         assertNull(nextStarted(WelcomeActivity.class));

@@ -87,8 +87,8 @@ public class ListTest {
 
         click(list, R.id.menu_item_display_color);
         latestDialog().findViewById(R.id.red_button).performClick();
-        assertEquals(R.color.red_100t, PreferenceUtils.getInt2(app(), "pref_display_color"));
-        assertEquals(R.color.red_05t, PreferenceUtils.getInt2(app(), "pref_blank_color"));
+        assertEquals(R.color.red_100t, PreferenceUtils.getInt(app(), "pref_display_color"));
+        assertEquals(R.color.red_05t, PreferenceUtils.getInt(app(), "pref_blank_color"));
         assertEquals(color(R.color.red_100t), units.getCurrentTextColor());
     }
 
@@ -107,7 +107,7 @@ public class ListTest {
         idle(500);
         assertNear(16.09344, dao().getAll().get(0).getTotalDistance());
         assertEquals(838.0, dao().getAll().get(0).getWheelDiameter(), 0);
-        assertFalse(PreferenceUtils.getBoolean2(app(), "pref_english"));
+        assertFalse(PreferenceUtils.getBoolean(app(), "pref_english"));
         assertEquals(app().getString(R.string.label_speed_kilometers),
                 ((TextView) list.findViewById(R.id.list_units_text_view)).getText());
         assertEquals(app().getString(R.string.show_english),
@@ -123,8 +123,8 @@ public class ListTest {
         Activity list = list();
         click(list, R.id.menu_item_lock_screen_rotation);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, list.getRequestedOrientation());
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, PreferenceUtils.getInt2(app(), "pref_screen_portrait"));
-        assertFalse(PreferenceUtils.getBoolean2(app(), "pref_screen_unlock"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, PreferenceUtils.getInt(app(), "pref_screen_portrait"));
+        assertFalse(PreferenceUtils.getBoolean(app(), "pref_screen_unlock"));
         assertEquals(app().getString(R.string.show_unlock_screen),
                 menu(list).findItem(R.id.menu_item_lock_screen_rotation).getTitle());
     }

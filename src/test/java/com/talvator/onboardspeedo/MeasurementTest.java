@@ -77,7 +77,7 @@ public class MeasurementTest {
 
     @Test
     public void metricReadoutsInMetresAndKilometres() {
-        PreferenceUtils.putBoolean2(app(), "pref_english", false);
+        PreferenceUtils.putBoolean(app(), "pref_english", false);
         speedometer.setMeasurement(12345);
         dao().update(speedometer);
         Activity screen = open();
@@ -169,13 +169,13 @@ public class MeasurementTest {
 
         click(screen, R.id.menu_item_display_color);
         latestDialog().findViewById(R.id.magenta_button).performClick();
-        assertEquals(R.color.magenta_10t, PreferenceUtils.getInt2(app(), "pref_blank_color"));
+        assertEquals(R.color.magenta_10t, PreferenceUtils.getInt(app(), "pref_blank_color"));
         assertEquals(app().getColor(R.color.magenta_100t),
                 ((TextView) screen.findViewById(R.id.split_feet)).getCurrentTextColor());
 
         click(screen, R.id.menu_item_english_metric);
         idle(500);
-        assertFalse(PreferenceUtils.getBoolean2(app(), "pref_english"));
+        assertFalse(PreferenceUtils.getBoolean(app(), "pref_english"));
         assertEquals(965, reloaded().getWheelDiameter(), 0);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.split_meter).getVisibility());
         assertTrue(readout(screen).contains(app().getString(R.string.label_meters_abbrv)));

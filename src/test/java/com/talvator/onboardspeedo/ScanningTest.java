@@ -87,7 +87,7 @@ public class ScanningTest {
 
     @Test
     public void metricDistancesAreKilometresAndModelCentimetres() {
-        PreferenceUtils.putBoolean2(app(), "pref_english", false);
+        PreferenceUtils.putBoolean(app(), "pref_english", false);
         startScanner();
         car.drive(0, 600);
         Speedometer speedometer = record();

@@ -194,7 +194,7 @@ public class SpeedoScreenTest {
         assertEquals(36, reloaded().getWheelDiameter(), 0);
         assertTrue(ShadowToast.showedToast(app().getString(R.string.new_wheel_diameter) + " 36.0 ..."));
 
-        PreferenceUtils.putBoolean2(app(), "pref_english", false);
+        PreferenceUtils.putBoolean(app(), "pref_english", false);
         click(screen, R.id.menu_item_select_wheel_diameter);
         latestDialog().findViewById(R.id.inch_28_button).performClick();
         assertEquals(610, reloaded().getWheelDiameter(), 0);
