@@ -72,11 +72,11 @@ public class MeasurementFragment extends Fragment {
     private boolean screenUnlocked;
 
     /**
-     * These are boxed, so the ! toggles unbox them. metricUnits keeps its default of true only
-     * until onResume loads it from the speedometer.
+     * realMeasurement keeps its default of true only until onResume loads it from the
+     * speedometer.
      */
-    private Boolean running = false;
-    private Boolean metricUnits = true;
+    private boolean running = false;
+    private boolean realMeasurement = true;
 
     // Options menu is assigned a pointer so it can edited later.
     private Menu optionsMenu;
@@ -177,7 +177,7 @@ public class MeasurementFragment extends Fragment {
         // The layout depends on both flags. With both true, feet/inch rows and an inches accuracy
         // show. Otherwise only the meter row shows, labelled meters, km or miles in that order of
         // precedence.
-        if (englishUnits && metricUnits) {
+        if (englishUnits && realMeasurement) {
             accuracy.setVisibility(View.VISIBLE);
             accuracyLabel.setVisibility(View.VISIBLE);
             accuracyCm.setVisibility(View.INVISIBLE);
@@ -198,7 +198,7 @@ public class MeasurementFragment extends Fragment {
             accuracy.setVisibility(View.INVISIBLE);
             accuracyLabel.setVisibility(View.INVISIBLE);
 
-            if (metricUnits) {
+            if (realMeasurement) {
                 accuracyCm.setVisibility(View.VISIBLE);
                 accuracyCmLabel.setVisibility(View.VISIBLE);
             } else {
@@ -217,7 +217,7 @@ public class MeasurementFragment extends Fragment {
             splitMeterLabel.setVisibility(View.VISIBLE);
             measurementFeetLabel.setVisibility(View.INVISIBLE);
 
-            if (metricUnits) {
+            if (realMeasurement) {
                 splitMeterLabel.setText(R.string.label_meters_abbrv);
                 measurementInchLabel.setText(R.string.label_meters_abbrv);
             } else if (!englishUnits) {
@@ -234,10 +234,10 @@ public class MeasurementFragment extends Fragment {
     // Accuracy labeling depends on the Wheel-Diameter that is set.
     private void updateAccuracy() {
         speedometer = store.getByUuid(spId);
-        // Only the metricUnits state rewrites the accuracy views, so in the other state they keep
+        // Only the real measurement state rewrites the accuracy views, so in the other state they keep
         // their last text. The two label texts set here are overwritten by applyUnitVisibility,
         // which every caller runs after this method.
-        if (metricUnits) {
+        if (realMeasurement) {
             // For example, a diameter of 25 at scale 1 gives 78.54, which rounds up to 79 for one
             // view and to 8 for the cm view. A scale of 0 divides to Infinity, and the int cast
             // turns that into Integer.MAX_VALUE.
@@ -314,7 +314,7 @@ public class MeasurementFragment extends Fragment {
 
     // The measurement screen title is changed to reflect the Real or Scale measurement scale.
     private void updateTitleLabel() {
-        if (metricUnits)
+        if (realMeasurement)
             measurementTitleLabel.setText(R.string.real_measurement_title_text);
         else
             measurementTitleLabel.setText(R.string.scale_measurement_title_text);
@@ -634,8 +634,8 @@ public class MeasurementFragment extends Fragment {
             public void onClick(View v) {
                 // The flag is saved as the speedometer's real-measurement setting. The title,
                 // accuracy and unit layout are then redrawn in the same order onResume uses.
-                metricUnits = !metricUnits;
-                speedometer.setReal(metricUnits);
+                realMeasurement = !realMeasurement;
+                speedometer.setReal(realMeasurement);
                 store.update(speedometer);
                 updateTitleLabel();
                 updateAccuracy();
@@ -815,7 +815,7 @@ public class MeasurementFragment extends Fragment {
 
         // Flags are read from the stored speedometer before the title, accuracy, unit and hold
         // views are refreshed from them. The refresh loop starts last.
-        metricUnits = speedometer.isReal();
+        realMeasurement = speedometer.isReal();
 
         updateTitleLabel();
         updateAccuracy();
@@ -944,64 +944,64 @@ public class MeasurementFragment extends Fragment {
         durs = duration % 60;
         elapsedSeconds.setText(formatTwoDigits.format(durs));
 
-        if (metricUnits) {
-            double millimeters = (double) (Math.round(speedometer.getSplit()));
+        if (realMeasurement) {
+            double distance = Math.round(speedometer.getSplit());
 
             // The cast applies before the division, so the split value is rounded, split by 12 and
             // wrapped at 10000. For example, 150 shows 12 feet and 6 inches, and 1.50 on the meter
             // line. At 120000 the feet digits wrap back to 0.
-            int feet = (int) millimeters / 12 % 10000;
+            int feet = (int) distance / 12 % 10000;
             splitFeet.setText(formatWide.format(feet));
-            splitInch.setText(formatShort.format(millimeters % 12.0));
+            splitInch.setText(formatShort.format(distance % 12.0));
 
-            double meters = (double) (millimeters / 100.0 % 10000.0);
+            double meters = distance / 100.0 % 10000.0;
             splitMeter.setText(formatDecimal.format(meters));
 
-            millimeters = (double) (Math.round(speedometer.getMeasurement()));
+            distance = Math.round(speedometer.getMeasurement());
 
             if (englishUnits) {
-                feet = (int) millimeters / 12 % 10000;
+                feet = (int) distance / 12 % 10000;
                 measurementFeet.setText(formatWide.format(feet));
-                millimeters = millimeters % 12.0;
-                measurementInch.setText(formatShort.format(millimeters));
+                distance = distance % 12.0;
+                measurementInch.setText(formatShort.format(distance));
             } else {
                 // Non-English real readings split at 100 instead of 12. For example, 12345 shows
                 // 123 and 45.
-                feet = (int) millimeters / 100 % 10000;
+                feet = (int) distance / 100 % 10000;
                 measurementFeet.setText(formatWide.format(feet));
-                millimeters = millimeters % 100.0;
-                measurementInch.setText(formatTwoDigits.format(millimeters));
+                distance = distance % 100.0;
+                measurementInch.setText(formatTwoDigits.format(distance));
             }
         } else {
             // In scale mode, the rounded count is multiplied by getScale() before the divisions
             // below. For example, a count of 1000 at scale 126.72 gives 126720, which shows 2.00
             // on the English split line.
-            double increment = (double) (Math.round(speedometer.getSplit()));
-            double circumference = speedometer.getScale();
-            double meters = (double) (increment * circumference);
+            double distance = Math.round(speedometer.getSplit());
+            double scale = speedometer.getScale();
+            double scaledDistance = distance * scale;
             if (englishUnits)
-                splitMeter.setText(formatDecimal.format(meters / 63360.0 % 10000.0));
+                splitMeter.setText(formatDecimal.format(scaledDistance / 63360.0 % 10000.0));
             else
-                splitMeter.setText(formatDecimal.format(meters / 100000.0 % 10000.0));
+                splitMeter.setText(formatDecimal.format(scaledDistance / 100000.0 % 10000.0));
 
-            increment = (double) (Math.round(speedometer.getMeasurement()));
-            circumference = speedometer.getScale();
-            meters = (double) (increment * circumference);
+            distance = Math.round(speedometer.getMeasurement());
+            scale = speedometer.getScale();
+            scaledDistance = distance * scale;
             if (englishUnits) {
                 // English scale readout: the whole part comes from integer division by 63360, and
                 // the remainder divided by 633 is printed as two digits, at most 99. For example,
                 // 95040 shows 1 and 50, because 31680 / 633 is about 50.05.
-                int feet = (int) meters / 63360 % 10000;
+                int feet = (int) scaledDistance / 63360 % 10000;
                 measurementFeet.setText(formatWide.format(feet));
-                meters = meters % 63360.0;
-                measurementInch.setText(formatTwoDigits.format(Math.min(99, meters / 633)));
+                scaledDistance = scaledDistance % 63360.0;
+                measurementInch.setText(formatTwoDigits.format(Math.min(99, scaledDistance / 633)));
             } else {
                 // For example, 250000 shows 2 on the feet view and 50 on the inch view, because
                 // 50000 / 1000 is 50. The two digits stop at 99, so 99999 shows 0 and 99.
-                int feet = (int) meters / 100000 % 10000;
+                int feet = (int) scaledDistance / 100000 % 10000;
                 measurementFeet.setText(formatWide.format(feet));
-                meters = meters % 100000.0;
-                measurementInch.setText(formatTwoDigits.format(Math.min(99, meters / 1000)));
+                scaledDistance = scaledDistance % 100000.0;
+                measurementInch.setText(formatTwoDigits.format(Math.min(99, scaledDistance / 1000)));
             }
         }
 
