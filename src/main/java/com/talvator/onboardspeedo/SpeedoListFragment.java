@@ -36,7 +36,6 @@ import java.lang.reflect.Method;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Lists the stored speedometers and reloads them every 500 ms while resumed. It also reacts to
@@ -58,9 +57,9 @@ public class SpeedoListFragment extends Fragment {
     private Handler handler;
     private Runnable pollRunnable;
     /**
-     * Converting milliseconds to milliseconds leaves 500, so the list polls twice a second.
+     * The list polls twice a second.
      */
-    private final long pollIntervalMs = TimeUnit.MILLISECONDS.convert(500, TimeUnit.MILLISECONDS);
+    private final long pollIntervalMs = 500;
     private Menu optionsMenu;
 
     /**
@@ -90,7 +89,7 @@ public class SpeedoListFragment extends Fragment {
         pollRunnable = new Runnable() {
             @Override
             public void run() {
-                //* Get a new list of speedos each time through.
+                // Get a new list of speedos each time through.
                 List<Speedometer> speedometers =
                         SpeedometerDao.getInstance(getActivity()).getAll();
                 int numSpeedos = speedometers.size();
@@ -186,7 +185,6 @@ public class SpeedoListFragment extends Fragment {
         failureReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
-                intent.getAction();
                 // A missing failureCode gives -1, which falls through to the unknown-error
                 // message.
                 int reason = intent.getIntExtra("failureCode", -1);
@@ -199,9 +197,9 @@ public class SpeedoListFragment extends Fragment {
                     // it, and finishes this activity. The toast is still shown.
                     case 170:
                         errorString = getString(R.string.error_bt_turned_off);
-                        Intent intent3 = new Intent(getActivity(), MainActivity.class);
-                        intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(intent3);
+                        Intent mainIntent = new Intent(getActivity(), MainActivity.class);
+                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(mainIntent);
                         getActivity().finish();
                         break;
                     default:
@@ -264,11 +262,6 @@ public class SpeedoListFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-    }
-
-    @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         FragmentManager fm = getFragmentManager();
         switch (item.getItemId()) {
@@ -320,13 +313,13 @@ public class SpeedoListFragment extends Fragment {
                 Speedometer demoSpeedo =
                         new Speedometer(getResources().getString(R.string.demo_speedometer_name));
                 SpeedometerDao.getInstance(getActivity()).insert(demoSpeedo);
-                Intent intent2 = SpeedoPagerActivity.newIntent(getActivity(), demoSpeedo.getUuid());
-                startActivity(intent2);
+                Intent pagerIntent = SpeedoPagerActivity.newIntent(getActivity(), demoSpeedo.getUuid());
+                startActivity(pagerIntent);
                 return true;
 
             case R.id.menu_item_help:
-                Intent intent3 = new Intent(getActivity(), HelpActivity.class);
-                startActivity(intent3);
+                Intent helpIntent = new Intent(getActivity(), HelpActivity.class);
+                startActivity(helpIntent);
                 return true;
 
             case R.id.menu_item_lock_screen_rotation:
@@ -418,7 +411,7 @@ public class SpeedoListFragment extends Fragment {
             blankColor = ContextCompat.getColor(getActivity(),
                     PreferenceUtils.getInt(getActivity(), "pref_blank_color"));
         } catch (Exception e) {
-            //* Fallback colors
+            // Fallback colors
             displayColor = ContextCompat.getColor(getActivity(), R.color.white_100t);
             blankColor = ContextCompat.getColor(getActivity(), R.color.white_05t);
         }
