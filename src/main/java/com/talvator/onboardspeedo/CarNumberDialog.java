@@ -37,10 +37,10 @@ public class CarNumberDialog extends DialogFragment {
      * is requested first so that the key reaches this field.
      */
     private void sendBackspace() {
-        BaseInputConnection mInputConnection = new BaseInputConnection(carNumberEditText, true);
+        BaseInputConnection inputConnection = new BaseInputConnection(carNumberEditText, true);
         if(!carNumberEditText.isFocused())
             carNumberEditText.requestFocus();
-        mInputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
     }
 
     private void sendResult(String reportingText) {

@@ -19,8 +19,7 @@ import com.talvator.onboardspeedo_api22.R;
 public class DisplayColorDialog extends DialogFragment {
 
     public static DisplayColorDialog newInstance() {
-        DisplayColorDialog dialog = new DisplayColorDialog();
-        return  dialog;
+        return new DisplayColorDialog();
     }
 
     /**

@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
         if (versionCode == prevVersionCode) return;
 
        if (prevVersionCode == 1) {  //previous version install is earlier than initial welcome activity
-           startActivity((new Intent(this, WelcomeActivity.class)));
+           startActivity(new Intent(this, WelcomeActivity.class));
        }
 
        PreferenceUtils.putInt(this, "pref_version_number", versionCode);

@@ -365,7 +365,7 @@ public class SpeedoFragment extends Fragment {
         // The flag is read before it is cleared below, so the welcome toast shows only on the
         // first open.
         boolean initialConfig = speedo.isNewSpeedo();
-        showingTripA = (boolean) speedo.isDisplay();
+        showingTripA = speedo.isDisplay();
 
         receiver = new BroadcastReceiver() {
             @Override

@@ -50,7 +50,6 @@ public class SpeedoPagerActivity extends AppCompatActivity {
 
             @Override
             public int getItemPosition(final Object object) {
-                super.getItemPosition(object);
                 return FragmentStatePagerAdapter.POSITION_NONE;
             }
 
