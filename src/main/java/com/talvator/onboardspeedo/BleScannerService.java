@@ -233,20 +233,12 @@ public class BleScannerService extends Service {
                             for (int j = 0; j < (bytes[0] & 0x07) ; j++ ) { tripRevMask <<= 4; statusError <<= 4; }
                             statusError |= speedo.getStatusBytes() & ~tripRevMask;
 
-                            byte errorBytes [] = {0, 0, 0, 0};
-                            int errorValue = statusError;
-
-                            for (int j = 0; j < 4; j++) {
-                                errorBytes[j] = (byte) (errorValue & 0xFF);
-                                errorValue >>= 8;
-                            }
-
                             speedo.setStatusBytes(statusError);
 
                             if ((bytes[1] & 0x80) != 0) speedo.setLowBattery(true);
                             else speedo.setLowBattery(false);
 
-                            double ambientSpeed, correctedSpeed;
+                            double storedSpeed, correctedSpeed;
                             double revs, revDifference, revBase, distanceChange, scaledDistance;
                             double mileage, threshold;
                             // Circumference is divided by scale here and multiplied back by scale
@@ -291,13 +283,13 @@ public class BleScannerService extends Service {
                             // from the interval, so it decays toward zero. A speed that is already
                             // zero is left alone.
                             if (tripRevs == 0) {
-                                ambientSpeed = speedo.getSpeed();
-                                if (ambientSpeed != 0) {
+                                storedSpeed = speedo.getSpeed();
+                                if (storedSpeed != 0) {
                                     scanState.intervalMs += 1200.0;
 
-                                    correctedSpeed = ambientSpeed;
+                                    correctedSpeed = storedSpeed;
                                     if (scanState.intervalMs > scanState.timeoutMs) {
-                                        correctedSpeed = (wheelCircum / (double) scanState.intervalMs) * 7.2E06 * speedo.getScale() / (mileage * threshold);
+                                        correctedSpeed = (wheelCircum / scanState.intervalMs) * 7.2E06 * speedo.getScale() / (mileage * threshold);
                                     }
 
                                     double threshVal = 5.0;
@@ -335,7 +327,7 @@ public class BleScannerService extends Service {
                                 // Under 50 ms no speed is computed, which also avoids dividing by
                                 // zero.
                                 if (scanState.timeoutMs >= 50) {
-                                    correctedSpeed = (wheelCircum / (double) scanState.timeoutMs) * 7.2E06 * speedo.getScale() / (mileage * threshold);
+                                    correctedSpeed = (wheelCircum / scanState.timeoutMs) * 7.2E06 * speedo.getScale() / (mileage * threshold);
 
                                     double threshVal = 5.0;
                                     if (isEnglishUnits) threshVal = 3.0;
@@ -405,11 +397,7 @@ public class BleScannerService extends Service {
     }
 
     private void startScan() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            bluetoothAdapter.startLeScan(leScanCallback);
-        } else {
-            bluetoothAdapter.startLeScan(leScanCallback);
-        }
+        bluetoothAdapter.startLeScan(leScanCallback);
     }
 
     /**
