@@ -12,57 +12,57 @@ public class UnitConverter {
      * true divides by 1.609344 (16.09344 becomes 10), and false multiplies. Nothing records the
      * current units, so a second call with the same flag converts the values again.
      */
-    public static void convertUnits(Context context, boolean isInches) {
-        SpeedometerDao mSpeedDao = SpeedometerDao.getInstance(context);
-        List<Speedometer> speedoList = mSpeedDao.getAll();
+    public static void convertUnits(Context context, boolean toEnglish) {
+        SpeedometerDao speedoDao = SpeedometerDao.getInstance(context);
+        List<Speedometer> speedoList = speedoDao.getAll();
         for(int i = 0; i < speedoList.size(); i++){
             // for all speedometers, convert the distances, speeds and sizes to the chosen units
             Speedometer speedometer = speedoList.get(i);
-            double valueUnderTest = speedometer.getTotalDistance();
+            double value = speedometer.getTotalDistance();
             // convert the total distance
-            if(isInches)
-                speedometer.setTotalDistance(valueUnderTest / 1.609344);
+            if(toEnglish)
+                speedometer.setTotalDistance(value / 1.609344);
             else
-                speedometer.setTotalDistance(valueUnderTest * 1.609344);
+                speedometer.setTotalDistance(value * 1.609344);
             // convert the trip A
-            valueUnderTest = speedometer.getTripA();
-            if(isInches)
-                speedometer.setTripA(valueUnderTest / 1.609344);
+            value = speedometer.getTripA();
+            if(toEnglish)
+                speedometer.setTripA(value / 1.609344);
             else
-                speedometer.setTripA(valueUnderTest * 1.609344);
+                speedometer.setTripA(value * 1.609344);
             // convert the trip B
-            valueUnderTest = speedometer.getTripB();
-            if(isInches)
-                speedometer.setTripB(valueUnderTest / 1.609344);
+            value = speedometer.getTripB();
+            if(toEnglish)
+                speedometer.setTripB(value / 1.609344);
             else
-                speedometer.setTripB(valueUnderTest * 1.609344);
+                speedometer.setTripB(value * 1.609344);
             // convert the max speed
-            valueUnderTest = speedometer.getMaxSpeed();
-            if(isInches)
-                speedometer.setMaxSpeed(valueUnderTest / 1.609344);
+            value = speedometer.getMaxSpeed();
+            if(toEnglish)
+                speedometer.setMaxSpeed(value / 1.609344);
             else
-                speedometer.setMaxSpeed(valueUnderTest * 1.609344);
+                speedometer.setMaxSpeed(value * 1.609344);
             // convert the average speed
-            valueUnderTest = speedometer.getAverageSpeed ();
-            if(isInches)
-                speedometer.setAverageSpeed(valueUnderTest / 1.609344);
+            value = speedometer.getAverageSpeed ();
+            if(toEnglish)
+                speedometer.setAverageSpeed(value / 1.609344);
             else
-                speedometer.setAverageSpeed(valueUnderTest * 1.609344);
+                speedometer.setAverageSpeed(value * 1.609344);
             // convert the average speed sum
-            valueUnderTest = speedometer.getSpeedSum ();
+            value = speedometer.getSpeedSum ();
             // The speed sum is scaled by the same factor as the speeds, so it stays in step with
             // them.
-            if(isInches)
-                speedometer.setSpeedSum(valueUnderTest / 1.609344);
+            if(toEnglish)
+                speedometer.setSpeedSum(value / 1.609344);
             else
-                speedometer.setSpeedSum(valueUnderTest * 1.609344);
+                speedometer.setSpeedSum(value * 1.609344);
             // convert the wheel diameter
-            valueUnderTest = speedometer.getWheelDiameter ();
-            if(isInches) {
+            value = speedometer.getWheelDiameter ();
+            if(toEnglish) {
                 // The cast truncates, so 838.9 still matches 838. The listed sizes map to fixed
                 // values, for example 33 becomes 838.0 rather than 838.2, so switching back and
                 // forth returns exactly to the listed values. Other sizes use the 25.4 factor.
-                switch ((int) valueUnderTest) {
+                switch ((int) value) {
                     case 610:
                         speedometer.setWheelDiameter (28.0);
                         break;
@@ -76,11 +76,11 @@ public class UnitConverter {
                         speedometer.setWheelDiameter (38.0);
                         break;
                     default:
-                        speedometer.setWheelDiameter (valueUnderTest / 25.4);
+                        speedometer.setWheelDiameter (value / 25.4);
                 }
             }
             else {
-                switch ((int) valueUnderTest) {
+                switch ((int) value) {
                     case 28:
                         speedometer.setWheelDiameter (610.0);
                         break;
@@ -94,25 +94,25 @@ public class UnitConverter {
                         speedometer.setWheelDiameter (965.0);
                         break;
                     default:
-                        speedometer.setWheelDiameter (valueUnderTest * 25.4);
+                        speedometer.setWheelDiameter (value * 25.4);
                 }
             }
             // convert the measurement distance
-            valueUnderTest = speedometer.getMeasurement();
+            value = speedometer.getMeasurement();
             // Measurement and split use the 2.54 factor, unlike the 1.609344 used for distances
             // and speeds above.
-            if(isInches)
-                speedometer.setMeasurement(valueUnderTest / 2.54);
+            if(toEnglish)
+                speedometer.setMeasurement(value / 2.54);
             else
-                speedometer.setMeasurement(valueUnderTest * 2.54);
+                speedometer.setMeasurement(value * 2.54);
             // convert the split distance
-            valueUnderTest = speedometer.getSplit();
-            if(isInches)
-                speedometer.setSplit(valueUnderTest / 2.54);
+            value = speedometer.getSplit();
+            if(toEnglish)
+                speedometer.setSplit(value / 2.54);
             else
-                speedometer.setSplit(valueUnderTest * 2.54);
+                speedometer.setSplit(value * 2.54);
             // update the speedometer list with converted units
-            mSpeedDao.update(speedometer);
+            speedoDao.update(speedometer);
         }
     }
 }
