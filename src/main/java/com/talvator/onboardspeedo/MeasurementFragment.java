@@ -750,7 +750,7 @@ public class MeasurementFragment extends Fragment {
                 // The new lock state is applied, the item is re-titled, and the state is saved for
                 // onResume.
                 screenUnlocked = !screenUnlocked;
-                ScreenOrientation.setPortraitLock(getActivity(), screenUnlocked);
+                ScreenOrientation.setOrientationLock(getActivity(), screenUnlocked);
 
                 getActivity().invalidateOptionsMenu();
                 PreferenceUtils.putBoolean(getActivity(), "pref_screen_unlock", screenUnlocked);
@@ -811,7 +811,7 @@ public class MeasurementFragment extends Fragment {
         }
 
         screenUnlocked = PreferenceUtils.getBoolean(getActivity(), "pref_screen_unlock");
-        ScreenOrientation.setSavedPortrait(getActivity(), screenUnlocked);
+        ScreenOrientation.setSavedOrientation(getActivity(), screenUnlocked);
 
         // Flags are read from the stored speedometer before the title, accuracy, unit and hold
         // views are refreshed from them. The refresh loop starts last.

@@ -14,12 +14,12 @@ import android.view.WindowManager;
 public class ScreenOrientation {
     /****************************************************************************************
      * FUNCTION:
-     *    detectPortraitOrientation(Activity parentActivity);
+     *    detectOrientation(Activity parentActivity);
      * DESCRIPTION:
      *    given current device rotation and display size, return the matching screen orientation
      *    and save it
      ****************************************************************************************/
-    private static int detectPortraitOrientation(Activity parentActivity) {
+    private static int detectOrientation(Activity parentActivity) {
         // Combines the rotation with the current display shape to work out the natural
         // orientation. When the display is tall at 90 or 270 degrees, the device is naturally
         // landscape.
@@ -31,53 +31,53 @@ public class ScreenOrientation {
         display.getSize(displaySize);
         // This default covers a wide display at rotation 0, and a wide display at rotation 90 on a
         // naturally portrait device.
-        int portraitOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        int orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         if (rotation != Surface.ROTATION_0 && rotation != Surface.ROTATION_180) {
             // device is rotated by 90 or 270 degrees
             if (displaySize.x <= displaySize.y) {
                 // On a naturally landscape device, 90 degrees gives reverse portrait and 270 gives
                 // portrait.
                 if (rotation == Surface.ROTATION_90)
-                    portraitOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 else
-                    portraitOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             } else if (rotation != Surface.ROTATION_90) {
                 // On a naturally portrait device, 270 degrees gives reverse landscape.
-                portraitOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
             }
         } else if (displaySize.x <= displaySize.y) {
             // At 0 or 180 degrees, a tall display means a natural portrait, with 180 being the
             // reversed form.
             if (rotation == Surface.ROTATION_0)
-                portraitOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             else
-                portraitOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
         } else if (rotation != Surface.ROTATION_0) {
-            portraitOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+            orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
         }
         // Save the current orientation so it can be restored later
-        PreferenceUtils.putInt(parentActivity, "pref_screen_portrait", portraitOrientation);
-        return portraitOrientation;
+        PreferenceUtils.putInt(parentActivity, "pref_screen_portrait", orientation);
+        return orientation;
     }
 
     /****************************************************************************************
      * FUNCTION:
-     *    setPortraitLock(Activity parentActivity, boolean allowRotation);
+     *    setOrientationLock(Activity parentActivity, boolean allowRotation);
      * DESCRIPTION:
      *    freezes rotation in the current orientation (remembering it) or unfreezes it
      ****************************************************************************************/
-    public static void setPortraitLock(Activity parentActivity, boolean allowRotation){
+    public static void setOrientationLock(Activity parentActivity, boolean allowRotation){
         // Unlocking sets UNSPECIFIED and leaves the saved orientation in place.
-        parentActivity.setRequestedOrientation(!allowRotation ? detectPortraitOrientation(parentActivity) : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        parentActivity.setRequestedOrientation(!allowRotation ? detectOrientation(parentActivity) : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
     /****************************************************************************************
      * FUNCTION:
-     *    setSavedPortrait(Activity parentActivity, boolean allowRotation);
+     *    setSavedOrientation(Activity parentActivity, boolean allowRotation);
      * DESCRIPTION:
      *    freezes screen orientation into the saved one, or unfreezes it
      ****************************************************************************************/
-    public static void setSavedPortrait(Activity parentActivity, boolean allowRotation){
+    public static void setSavedOrientation(Activity parentActivity, boolean allowRotation){
         // If no orientation was ever saved, getInt returns 1. That is
         // SCREEN_ORIENTATION_PORTRAIT.
         parentActivity.setRequestedOrientation(!allowRotation ? PreferenceUtils.getInt(parentActivity, "pref_screen_portrait") : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

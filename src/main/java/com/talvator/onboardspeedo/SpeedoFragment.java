@@ -605,7 +605,7 @@ public class SpeedoFragment extends Fragment {
             }
             case R.id.menu_item_lock_screen_rotation: {
                 screenUnlocked ^= true;
-                ScreenOrientation.setPortraitLock(getActivity(), screenUnlocked);
+                ScreenOrientation.setOrientationLock(getActivity(), screenUnlocked);
                 // Invalidating the menu rebuilds it, so the item title follows the new state.
                 getActivity().invalidateOptionsMenu();
                 PreferenceUtils.putBoolean(getActivity(), "pref_screen_unlock", screenUnlocked);
@@ -737,7 +737,7 @@ public class SpeedoFragment extends Fragment {
                     .registerReceiver(receiver, progIF);
         }
         screenUnlocked = PreferenceUtils.getBoolean(getActivity(), "pref_screen_unlock");
-        ScreenOrientation.setSavedPortrait(getActivity(), screenUnlocked);
+        ScreenOrientation.setSavedOrientation(getActivity(), screenUnlocked);
 
         // Any failure reading or resolving the saved colour ids falls back to the white shades.
         try {

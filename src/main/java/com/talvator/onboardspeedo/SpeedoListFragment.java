@@ -324,7 +324,7 @@ public class SpeedoListFragment extends Fragment {
 
             case R.id.menu_item_lock_screen_rotation:
                 screenUnlocked = !screenUnlocked;
-                ScreenOrientation.setPortraitLock(getActivity(), screenUnlocked);
+                ScreenOrientation.setOrientationLock(getActivity(), screenUnlocked);
                 getActivity().invalidateOptionsMenu();
                 PreferenceUtils.putBoolean(
                         getActivity(), "pref_screen_unlock", screenUnlocked);
@@ -400,7 +400,7 @@ public class SpeedoListFragment extends Fragment {
                 PreferenceUtils.getBoolean(getActivity(), "pref_english");
         screenUnlocked =
                 PreferenceUtils.getBoolean(getActivity(), "pref_screen_unlock");
-        ScreenOrientation.setSavedPortrait(getActivity(), screenUnlocked);
+        ScreenOrientation.setSavedOrientation(getActivity(), screenUnlocked);
         listUnitsTextView.setText(englishUnits
                 ? R.string.label_speed_miles : R.string.label_speed_kilometers);
         // Preferences store color resource ids. If reading or resolving either one throws, both

@@ -36,7 +36,7 @@ public class SpeedometerCursor extends CursorWrapper {
     double speedCount = getDouble(getColumnIndex("speed_count"));
 
     // Flags are stored as integers; any positive value means true.
-    boolean realTimeDisplayed = getInt(getColumnIndex("display_a")) > 0;
+    boolean displayA = getInt(getColumnIndex("display_a")) > 0;
     boolean lowBattery = getInt(getColumnIndex("low_battery")) > 0;
     double scale = getDouble(getColumnIndex("scale"));
     double wheelDiameter =
@@ -76,7 +76,7 @@ public class SpeedometerCursor extends CursorWrapper {
     speedometer.setMeasurement(measurement);
     speedometer.setSplit(split);
     speedometer.setHold(hold);
-    speedometer.setDisplay(realTimeDisplayed);
+    speedometer.setDisplay(displayA);
     speedometer.setNewSpeedo(newSpeedo);
     speedometer.setTotalRunningTime(totalRunningTime);
     speedometer.setBaseRunningTime(baseRunningTime);
