@@ -234,7 +234,7 @@ public class MeasurementFragment extends Fragment {
     // Accuracy labeling depends on the Wheel-Diameter that is set.
     private void updateAccuracy() {
         speedometer = store.getByUuid(spId);
-        // Only the real measurement state rewrites the accuracy views, so in the other state they keep
+        // Only real measurement rewrites the accuracy views, so in the other state they keep
         // their last text. The two label texts set here are overwritten by applyUnitVisibility,
         // which every caller runs after this method.
         if (realMeasurement) {
